@@ -31,8 +31,8 @@ internal data class ImageFrame(
      * Counts this frame plus every frame below it, summed as Long and capped at Int.MAX_VALUE, so
      * a subtree reached through many paths cannot overflow.
      */
-    val operations = ((background?.operations ?: 0).toLong() + 1 + (foreground?.operations ?: 0)).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-    private val consents = buildSet {
+    val operations: Int = ((background?.operations ?: 0).toLong() + 1 + (foreground?.operations ?: 0)).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+    private val consents: Set<ImageConsent> = buildSet {
         source?.consent?.let { add(it) }
         background?.let { addAll(it.consents) }
         foreground?.let { addAll(it.consents) }

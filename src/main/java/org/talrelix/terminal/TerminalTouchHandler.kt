@@ -58,7 +58,7 @@ internal class TerminalTouchHandler(
     private val imeInputViewState: MutableState<ImeInputView?>,
     private val currentOnTerminalTapState: State<() -> Unit>,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(pointerInputScope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         val touchSlop = viewConfiguration.touchSlop
         // Squaring the slop lets it be compared with a squared distance without a square root; a
         // slop of 8 px becomes 64.
@@ -72,8 +72,8 @@ internal class TerminalTouchHandler(
         // handling runs.
         coroutineScope {
             handleTapAndDrag(
-                pointerInputScope = pointerInputScope,
-                density = density,
+                pointerInputScope = this@invoke,
+                density = this@TerminalTouchHandler.density,
                 activeScrollAnimationJob = activeScrollAnimationJob,
                 tapTracker = tapTracker,
                 viewConfiguration = viewConfiguration,

@@ -1,0 +1,69 @@
+/*
+ * The soft keyboard's way into the terminal: an Android View whose InputConnection hands committed
+ * text and key events to the emulator, which encodes them. showIme and hideIme go through the
+ * InputMethodManager, and shortcutMode chooses the EditorInfo the keyboard is opened with.
+ */
+package org.talrelix.terminal
+
+import android.content.Context
+import android.text.InputType
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.BaseInputConnection
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.input.key.Key
+
+class ImeInputView internal constructor(
+    context: Context,
+    private val emulator: TerminalEmulatorImpl,
+) : View(context) {
+    var shortcutMode = ImeShortcutInputMode.DISABLED
+
+    init { isFocusable = true; isFocusableInTouchMode = true }
+
+    override fun onCheckIsTextEditor() = true
+
+    override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
+        // TYPE_NULL makes keyboards send raw key events; FORCE_ASCII asks for a plain ASCII layout
+        // without suggestions; DISABLED is an ordinary text keyboard without suggestions.
+        outAttrs.inputType = when (shortcutMode) {
+            ImeShortcutInputMode.TYPE_NULL -> InputType.TYPE_NULL
+            ImeShortcutInputMode.FORCE_ASCII -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            ImeShortcutInputMode.DISABLED -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        }
+        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN or
+            (if (shortcutMode == ImeShortcutInputMode.FORCE_ASCII) EditorInfo.IME_FLAG_FORCE_ASCII else 0)
+        return object : BaseInputConnection(this, false) {
+            override fun commitText(text: CharSequence, newCursorPosition: Int): Boolean {
+                emulator.send(text.toString().replace('\n', '\r'))
+                return true
+            }
+
+            override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
+                repeat(beforeLength) { emulator.key(Key.Backspace) }
+                return true
+            }
+
+            override fun sendKeyEvent(event: KeyEvent): Boolean {
+                if (event.action != KeyEvent.ACTION_DOWN) return true
+                when (event.keyCode) {
+                    KeyEvent.KEYCODE_ENTER -> emulator.key(Key.Enter)
+                    KeyEvent.KEYCODE_DEL -> emulator.key(Key.Backspace)
+                    else -> event.unicodeChar.takeIf { it != 0 }?.let { emulator.send(String(Character.toChars(it))) }
+                }
+                return true
+            }
+        }
+    }
+
+    fun showIme() {
+        requestFocus()
+        context.getSystemService(InputMethodManager::class.java).showSoftInput(this, 0)
+    }
+
+    fun hideIme() {
+        context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(windowToken, 0)
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Test helpers that work the stand-in Compose host the way a user would: let the main looper and
+ * the scene settle, find nodes by their text, press them, type into fields, and save the screen.
+ */
+package com.ralmeria.leahcim.terminal
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import androidx.activity.compose.composeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import org.jetbrains.skia.EncodedImageFormat
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/** Shared storage as the phone has it, and all-files access granted or not. */
+fun device(allFilesAccess: Boolean) {
+    File("/storage/emulated/0").mkdirs()
+    ShadowEnvironment.addExternalDir("/storage/emulated/0")
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    if (allFilesAccess) app.grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+    else app.denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+}
+
+/** Runs the looper and renders until [until] holds or [millis] pass; true when it held. */
+fun Activity.settle(millis: Long = 300, until: () -> Boolean = { false }): Boolean {
+    val end = System.currentTimeMillis() + millis
+    do {
+        shadowOf(Looper.getMainLooper()).idle()
+        composeScene!!.render()
+        if (until()) return true
+        Thread.sleep(10)
+    } while (System.currentTimeMillis() < end)
+    return false
+}
+
+fun Activity.nodes(): List<SemanticsNode> = composeScene!!.semanticsOwners.flatMap { owner ->
+    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+    walk(owner.unmergedRootSemanticsNode)
+}
+
+fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+/** Every text on screen, in tree order. */
+fun Activity.screenTexts(): List<String> = nodes().flatMap { it.texts() }
+
+fun Activity.shows(text: String) = screenTexts().any { text in it }
+
+/** Presses the [index]th clickable node whose subtree shows [text]. */
+fun Activity.click(text: String, index: Int = 0) {
+    val node = nodes().filter { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.subtreeTexts().any { it == text } }[index]
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    settle(100)
+}
+
+/** Types [value] into the field labelled [label]. */
+fun Activity.input(label: String, value: String) {
+    val node = nodes().first { n -> n.config.getOrNull(SemanticsActions.SetText) != null && label in n.subtreeTexts() }
+    node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    settle(50)
+}
+
+private fun SemanticsNode.subtreeTexts(): List<String> = texts() + children.flatMap { it.subtreeTexts() }
+
+/** Saves the current screen as a PNG and returns the file. */
+fun Activity.savePng(name: String): File {
+    val image = composeScene!!.render()
+    val file = File("target/$name.png").absoluteFile
+    file.writeBytes(image.encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    return file
+}
