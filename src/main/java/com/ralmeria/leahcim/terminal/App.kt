@@ -161,9 +161,9 @@ private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit)
 
 @Composable
 private fun SessionScreen(id: String, onBack: () -> Unit) {
-    val session = Sessions.find(id)
+    // Held after it ends, so its last status and "Forget saved key" stay on screen.
+    val session = remember(id) { Sessions.find(id) }
     if (session == null) {
-        // The session ended or was closed elsewhere: back to the list.
         LaunchedEffect(id) { onBack() }
         return
     }

@@ -4,7 +4,7 @@
  */
 package com.ralmeria.leahcim.terminal
 
-import android.Manifest
+import android.app.AppOpsManager
 import android.app.Activity
 import android.os.Looper
 import androidx.activity.compose.composeScene
@@ -23,20 +23,22 @@ import org.robolectric.shadows.ShadowEnvironment
 fun device(allFilesAccess: Boolean) {
     File("/storage/emulated/0").mkdirs()
     ShadowEnvironment.addExternalDir("/storage/emulated/0")
-    val app = shadowOf(RuntimeEnvironment.getApplication())
-    if (allFilesAccess) app.grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-    else app.denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+    val app = RuntimeEnvironment.getApplication()
+    app.getSystemService(AppOpsManager::class.java).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName,
+        if (allFilesAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED,
+    )
 }
 
-/** Runs the looper and renders until [until] holds or [millis] pass; true when it held. */
+/** Runs the looper and renders until [until] holds or about [millis] pass; true when it held. */
 fun Activity.settle(millis: Long = 300, until: () -> Boolean = { false }): Boolean {
-    val end = System.currentTimeMillis() + millis
-    do {
+    // Counted in steps: the app's clock may be Robolectric's, which stands still.
+    repeat((millis / 10).toInt()) {
         shadowOf(Looper.getMainLooper()).idle()
         composeScene!!.render()
         if (until()) return true
         Thread.sleep(10)
-    } while (System.currentTimeMillis() < end)
+    }
     return false
 }
 

@@ -1,0 +1,137 @@
+/*
+ * The SSH session job from the start, against SSH servers on loopback: trust on first use, the
+ * startup command and typed commands, close and the keeper service, key logins, auto-connect, a
+ * wrong password's retry countdown, a rejected key, and a changed key refused until forgotten.
+ */
+package com.ralmeria.leahcim.terminal
+
+import android.app.Activity
+import com.jcraft.jsch.JSch
+import com.jcraft.jsch.KeyPair
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
+import org.apache.sshd.common.config.keys.AuthorizedKeyEntry
+import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.talrelix.terminal.TerminalEmulatorImpl
+
+@RunWith(RobolectricTestRunner::class)
+class SessionsTest {
+    private val dir: File = Files.createTempDirectory("ssh").toFile()
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Saves [hosts] as the editor would, then starts the app. */
+    private fun start(vararg hosts: Host): Activity {
+        device(allFilesAccess = false)
+        Vault.init(app)
+        HostStore(app).save(hosts.toList())
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.settle(300) }
+    }
+
+    private fun host(port: Int, password: String = "pw", startup: String = "") =
+        Host(name = "box", address = "localhost", port = port, user = "me", passwordSealed = Vault.seal(password), startupCommand = startup)
+
+    private fun SshSession.text(): String = (emulator as TerminalEmulatorImpl).let { e ->
+        (e.scrollback.map { it.cells.text() } + (0 until e.rows).map(e::rowText)).joinToString("\n")
+    }
+
+    @Test
+    fun passwordSessionRunsCommandsAndCloses() = TestSshServer(File(dir, "host.ser")).use { server ->
+        Vault.init(app)
+        val activity = start(host(server.port, startup = "echo started-$((1+1))"))
+        activity.click("Connect")
+        assertTrue(activity.settle(5000) { activity.shows("Trust this server?") })
+        activity.click("Trust")
+        val session = Sessions.open.single()
+        assertTrue(activity.settle(10000) { session.text().contains("started-2") })
+        assertEquals(KeeperService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        session.send("echo typed-$((2+3))\n")
+        assertTrue(activity.settle(5000) { session.text().contains("typed-5") })
+
+        activity.click("Close")
+        assertTrue(Sessions.open.isEmpty())
+        assertFalse(session.alive.value)
+        assertEquals(KeeperService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+
+        // The key is trusted now, so the next connection asks nothing.
+        activity.click("Connect")
+        assertTrue(activity.settle(10000) { Sessions.open.single().connected.value })
+        assertFalse(activity.shows("Trust this server?"))
+    }
+
+    /** Trusts [server]'s key up front, as an earlier session would have. */
+    private fun trusted(server: TestSshServer) {
+        val repo = StrictRepo(HostStore(app), { it.answer(true) }, {})
+        JSch().apply { setHostKeyRepository(repo) }.getSession("me", "localhost", server.port).runCatching { connect(5000) }
+    }
+
+    @Test
+    fun keyHostsLogInAndAutoConnectHostsOpenAtStart() {
+        val pair = KeyPair.genKeyPair(JSch(), KeyPair.ECDSA, 256)
+        val public = ByteArrayOutputStream().also { pair.writePublicKey(it, "k") }.toString()
+        val key = AuthorizedKeyEntry.parseAuthorizedKeyEntry(public).resolvePublicKey(null, PublicKeyEntryResolver.IGNORING)
+        TestSshServer(File(dir, "host.ser"), key = key).use { server ->
+            Vault.init(app)
+            trusted(server)
+            fun keyHost(passphrase: String) = Host(
+                address = "localhost", port = server.port, user = "me", useKey = true, autoConnect = true,
+                keySealed = Vault.seal(ByteArrayOutputStream().also { pair.writePrivateKey(it, passphrase.toByteArray().takeIf { passphrase.isNotEmpty() }) }.toString()),
+                passphraseSealed = Vault.seal(passphrase),
+            )
+            val activity = start(keyHost(""), keyHost("secret"))
+            assertEquals(2, Sessions.open.size)
+            assertTrue(activity.settle(10000) { Sessions.open.all { it.connected.value } })
+        }
+    }
+
+    @Test
+    fun wrongPasswordFailsAndCountsDownToTheRetry() = TestSshServer(File(dir, "host.ser")).use { server ->
+        Vault.init(app)
+        trusted(server)
+        val activity = start(host(server.port, password = "wrong"))
+        activity.click("Connect")
+        val session = Sessions.open.single()
+        assertTrue(activity.settle(10000) { "retrying in" in session.status.value })
+        assertTrue(session.status.value.startsWith("Connection failed: "))
+        assertTrue(activity.shows("Connection failed: "))
+    }
+
+    @Test
+    fun unknownKeysAskAndChangedKeysAreRefusedUntilForgotten() {
+        val activity = TestSshServer(File(dir, "old.ser")).use { server ->
+            Vault.init(app)
+            val activity = start(host(server.port).copy(autoReconnect = false))
+            activity.click("Connect")
+            assertTrue(activity.settle(5000) { activity.shows("Trust this server?") })
+            activity.click("Reject")
+            assertTrue(activity.settle(5000) { Sessions.open.isEmpty() })
+            assertTrue(activity.shows("Connection failed: "))
+            activity.click("Hosts")
+            activity.click("Connect")
+            activity.settle(5000) { activity.shows("Trust this server?") }
+            activity.click("Trust")
+            assertTrue(activity.settle(10000) { Sessions.open.single().connected.value })
+            activity.click("Close")
+            activity
+        }
+        val port = HostStore(app).load().single().port
+        TestSshServer(File(dir, "new.ser"), port = port).use {
+            activity.click("Connect")
+            assertTrue(activity.settle(10000) { activity.shows("Server key CHANGED") })
+            assertTrue(Sessions.open.isEmpty())
+            activity.click("Forget saved key")
+            activity.click("Hosts")
+            activity.click("Connect")
+            assertTrue(activity.settle(5000) { activity.shows("Trust this server?") })
+        }
+    }
+}
