@@ -18,6 +18,7 @@ import android.os.Looper
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -59,6 +60,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.launch
 
@@ -95,7 +97,7 @@ fun Terminal(
     // The text follows the zoom once a pinch ends; during it the drawn image is scaled instead.
     var textScale by remember { mutableFloatStateOf(1f) }
     LaunchedEffect(isZooming.value) { if (!isZooming.value) textScale = zoomScale.value }
-    val imeInputView = remember(emulator) { mutableStateOf<ImeInputView?>(ImeInputView(context, emulator)) }
+    val imeInputView = remember(emulator) { mutableStateOf<ImeInputView?>(null) }
     val resizeGeneration = remember { AtomicLong() }
     var size by remember { mutableStateOf(IntSize.Zero) }
 
@@ -181,7 +183,10 @@ fun Terminal(
                 )
             }
             .drawBehind { image?.let { drawImage(it) } },
-    )
+    ) {
+        // The soft keyboard's view lives in the window beside the drawing.
+        AndroidView({ ImeInputView(it, emulator).also { view -> imeInputView.value = view } }, Modifier.size(1.dp))
+    }
 }
 
 /** Draws the visible rows, images, cursor, selection and magnifier into a new bitmap. */
@@ -244,7 +249,9 @@ private fun render(
     emulator.imageStore.updateViewport(ImageViewport(top, slices, cw, ch, System.currentTimeMillis()))
     for (slice in slices) {
         val image = emulator.imageStore.bitmap(slice, (slice.columns * cw).toInt(), (slice.rows * ch).toInt()) ?: continue
-        canvas.drawBitmap(image, slice.column * cw, slice.row * ch, null)
+        val left = slice.column * cw
+        val top = slice.row * ch
+        canvas.drawBitmap(image, null, RectF(left, top, left + slice.columns * cw, top + slice.rows * ch), fill)
     }
 
     val cursorRow = emulator.scrollback.size + emulator.cursorRow - top

@@ -2,6 +2,8 @@
  * Test helpers that work the stand-in Compose host the way a user would: let the main looper and
  * the scene settle, find nodes by their text, press them, type into fields, and save the screen.
  */
+@file:OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+
 package com.ralmeria.leahcim.terminal
 
 import android.app.AppOpsManager
@@ -15,6 +17,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import org.jetbrains.skia.EncodedImageFormat
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerId
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.scene.ComposeScenePointer
+import org.robolectric.Robolectric
+import org.talrelix.terminal.TerminalEmulatorImpl
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -78,4 +89,31 @@ fun Activity.savePng(name: String): File {
     val file = File("target/$name.png").absoluteFile
     file.writeBytes(image.encodeToData(EncodedImageFormat.PNG)!!.bytes)
     return file
+}
+
+/** Saves [hosts] as the editor would, then starts the app. */
+fun startWith(vararg hosts: Host): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    device(allFilesAccess = false)
+    Vault.init(app)
+    HostStore(app).save(hosts.toList())
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.settle(300) }
+}
+
+fun hostAt(port: Int, password: String = "pw", startup: String = "") =
+    Host(name = "box", address = "localhost", port = port, user = "me", passwordSealed = Vault.seal(password), startupCommand = startup)
+
+/** Scrollback and screen rows of the session's terminal. */
+fun SshSession.text(): String = (emulator as TerminalEmulatorImpl).let { e ->
+    (e.scrollback.map { it.cells.text() } + (0 until e.rows).map(e::rowText)).joinToString("\n")
+}
+
+private var touchClock = 1000L
+
+/** One touch event with a finger at each of [points]; Release lifts them all. */
+fun Activity.touch(type: PointerEventType, points: List<Offset>, afterMillis: Long = 16) {
+    touchClock += afterMillis
+    val pointers = points.mapIndexed { i, p -> ComposeScenePointer(PointerId(i.toLong()), p, type != PointerEventType.Release, PointerType.Touch) }
+    composeScene!!.sendPointerEvent(type, pointers, timeMillis = touchClock)
+    settle(20)
 }

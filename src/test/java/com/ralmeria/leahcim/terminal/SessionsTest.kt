@@ -5,7 +5,6 @@
  */
 package com.ralmeria.leahcim.terminal
 
-import android.app.Activity
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.KeyPair
 import java.io.ByteArrayOutputStream
@@ -18,36 +17,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.talrelix.terminal.TerminalEmulatorImpl
 
 @RunWith(RobolectricTestRunner::class)
 class SessionsTest {
     private val dir: File = Files.createTempDirectory("ssh").toFile()
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Saves [hosts] as the editor would, then starts the app. */
-    private fun start(vararg hosts: Host): Activity {
-        device(allFilesAccess = false)
-        Vault.init(app)
-        HostStore(app).save(hosts.toList())
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.settle(300) }
-    }
-
-    private fun host(port: Int, password: String = "pw", startup: String = "") =
-        Host(name = "box", address = "localhost", port = port, user = "me", passwordSealed = Vault.seal(password), startupCommand = startup)
-
-    private fun SshSession.text(): String = (emulator as TerminalEmulatorImpl).let { e ->
-        (e.scrollback.map { it.cells.text() } + (0 until e.rows).map(e::rowText)).joinToString("\n")
-    }
-
     @Test
     fun passwordSessionRunsCommandsAndCloses() = TestSshServer(File(dir, "host.ser")).use { server ->
         Vault.init(app)
-        val activity = start(host(server.port, startup = "echo started-$((1+1))"))
+        val activity = startWith(hostAt(server.port, startup = "echo started-$((1+1))"))
         activity.click("Connect")
         assertTrue(activity.settle(5000) { activity.shows("Trust this server?") })
         activity.click("Trust")
@@ -68,12 +50,6 @@ class SessionsTest {
         assertFalse(activity.shows("Trust this server?"))
     }
 
-    /** Trusts [server]'s key up front, as an earlier session would have. */
-    private fun trusted(server: TestSshServer) {
-        val repo = StrictRepo(HostStore(app), { it.answer(true) }, {})
-        JSch().apply { setHostKeyRepository(repo) }.getSession("me", "localhost", server.port).runCatching { connect(5000) }
-    }
-
     @Test
     fun keyHostsLogInAndAutoConnectHostsOpenAtStart() {
         val pair = KeyPair.genKeyPair(JSch(), KeyPair.ECDSA, 256)
@@ -81,13 +57,13 @@ class SessionsTest {
         val key = AuthorizedKeyEntry.parseAuthorizedKeyEntry(public).resolvePublicKey(null, PublicKeyEntryResolver.IGNORING)
         TestSshServer(File(dir, "host.ser"), key = key).use { server ->
             Vault.init(app)
-            trusted(server)
+            server.trustIn(app)
             fun keyHost(passphrase: String) = Host(
                 address = "localhost", port = server.port, user = "me", useKey = true, autoConnect = true,
                 keySealed = Vault.seal(ByteArrayOutputStream().also { pair.writePrivateKey(it, passphrase.toByteArray().takeIf { passphrase.isNotEmpty() }) }.toString()),
                 passphraseSealed = Vault.seal(passphrase),
             )
-            val activity = start(keyHost(""), keyHost("secret"))
+            val activity = startWith(keyHost(""), keyHost("secret"))
             assertEquals(2, Sessions.open.size)
             assertTrue(activity.settle(10000) { Sessions.open.all { it.connected.value } })
         }
@@ -96,8 +72,8 @@ class SessionsTest {
     @Test
     fun wrongPasswordFailsAndCountsDownToTheRetry() = TestSshServer(File(dir, "host.ser")).use { server ->
         Vault.init(app)
-        trusted(server)
-        val activity = start(host(server.port, password = "wrong"))
+        server.trustIn(app)
+        val activity = startWith(hostAt(server.port, password = "wrong"))
         activity.click("Connect")
         val session = Sessions.open.single()
         assertTrue(activity.settle(10000) { "retrying in" in session.status.value })
@@ -109,7 +85,7 @@ class SessionsTest {
     fun unknownKeysAskAndChangedKeysAreRefusedUntilForgotten() {
         val activity = TestSshServer(File(dir, "old.ser")).use { server ->
             Vault.init(app)
-            val activity = start(host(server.port).copy(autoReconnect = false))
+            val activity = startWith(hostAt(server.port).copy(autoReconnect = false))
             activity.click("Connect")
             assertTrue(activity.settle(5000) { activity.shows("Trust this server?") })
             activity.click("Reject")

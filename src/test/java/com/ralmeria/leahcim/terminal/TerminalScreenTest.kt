@@ -1,0 +1,104 @@
+/*
+ * The view and inline-image jobs from the start, with a session open to an SSH server on loopback:
+ * the screen shows coloured output, keys typed through key events and the soft keyboard reach the
+ * shell, a new view size reaches the server as the pty size, and images a program sends show in
+ * the screen until deleted.
+ */
+package com.ralmeria.leahcim.terminal
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import androidx.activity.compose.composeScene
+import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
+import androidx.compose.ui.unit.Constraints
+import java.awt.Component
+import java.awt.event.KeyEvent
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.talrelix.terminal.ImeInputView
+import org.talrelix.terminal.TerminalEmulatorImpl
+
+@RunWith(RobolectricTestRunner::class)
+class TerminalScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = TestSshServer(File(Files.createTempDirectory("ssh").toFile(), "host.ser"))
+
+    /** Opens a session to the trusted server from the host list and waits for its shell. */
+    private fun open(): Pair<Activity, SshSession> {
+        Vault.init(app)
+        server.trustIn(app)
+        val activity = startWith(hostAt(server.port))
+        activity.click("Connect")
+        val session = Sessions.open.single()
+        assertTrue(activity.settle(10000) { session.connected.value })
+        return activity to session
+    }
+
+    /** Screen pixels of colour [rgb]. */
+    private fun Activity.count(rgb: Int): Int {
+        val bgra = org.jetbrains.skia.Bitmap.makeFromImage(composeScene!!.render()).readPixels()!!
+        return (bgra.indices step 4).count { bgra[it + 2] == (rgb shr 16).toByte() && bgra[it + 1] == (rgb shr 8).toByte() && bgra[it] == rgb.toByte() }
+    }
+
+    /** Key presses as the desktop host turns AWT events into Compose ones. */
+    private fun Activity.type(text: String, ctrl: Boolean = false) = text.forEach { c ->
+        val awt = KeyEvent(object : Component() {}, KeyEvent.KEY_PRESSED, 0, if (ctrl) KeyEvent.CTRL_DOWN_MASK else 0,
+            if (ctrl) KeyEvent.getExtendedKeyCodeForChar(c.code) else KeyEvent.VK_UNDEFINED, c)
+        val native = Class.forName("androidx.compose.ui.input.key.KeyEvent_desktopKt").getMethod("toComposeEvent", KeyEvent::class.java).invoke(null, awt)
+        composeScene!!.sendKeyEvent(ComposeKeyEvent(native))
+    }
+
+    private fun View.find(): ImeInputView? = this as? ImeInputView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find() } }
+
+    @Test
+    fun showsColouredOutputTakesKeysAndFollowsTheViewSize() = server.use {
+        val (activity, session) = open()
+        session.send("printf '\\033[31mRED\\033[0m\\n'\n")
+        assertTrue(activity.settle(5000) { activity.count(0xCD0000) > 50 })
+
+        activity.touch(androidx.compose.ui.input.pointer.PointerEventType.Press, listOf(androidx.compose.ui.geometry.Offset(500f, 1000f)))
+        activity.touch(androidx.compose.ui.input.pointer.PointerEventType.Release, listOf(androidx.compose.ui.geometry.Offset(500f, 1000f)))
+        activity.type("echo key-$((1+1))")
+        activity.type("j", ctrl = true)
+        assertTrue(activity.settle(5000) { "key-2" in session.text() })
+        activity.window.decorView.find()!!.onCreateInputConnection(EditorInfo()).commitText("echo ime-$((2+2))", 1)
+        activity.type("j", ctrl = true)
+        assertTrue(activity.settle(5000) { "ime-4" in session.text() })
+
+        val emulator = session.emulator as TerminalEmulatorImpl
+        val env = server.shell!!.environment.env
+        assertEquals(emulator.columns.toString() to emulator.rows.toString(), env["COLUMNS"] to env["LINES"])
+        val before = emulator.columns
+        activity.composeScene!!.constraints = Constraints(maxWidth = 540, maxHeight = 1000)
+        assertTrue(activity.settle(5000) { emulator.columns < before && env["COLUMNS"] == emulator.columns.toString() })
+        assertEquals(emulator.rows.toString(), env["LINES"])
+        println("Terminal screen: " + activity.savePng("terminal"))
+    }
+
+    @Test
+    fun showsImagesAProgramSendsUntilDeleted() = server.use {
+        val (activity, session) = open()
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF123456.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val rgb = ByteArray(48) { byteArrayOf(0x65, 0x43, 0x21)[it % 3] }
+        // q=2: the shell is not reading replies, so none are asked for.
+        fun send(keys: String, data: ByteArray) = session.send("printf '\\033_G$keys;${Base64.encodeToString(data, Base64.NO_WRAP)}\\033\\\\'\n")
+        send("a=T,f=100,i=1,q=2", png.toByteArray())
+        send("a=T,f=24,s=4,v=4,i=2,q=2", rgb)
+        assertTrue(activity.settle(5000) { activity.count(0x123456) > 100 && activity.count(0x654321) > 100 })
+        println("Images: " + activity.savePng("images"))
+        send("a=d,d=I,i=1,q=2", ByteArray(0))
+        assertTrue(activity.settle(5000) { activity.count(0x123456) == 0 })
+        assertTrue(activity.count(0x654321) > 100)
+    }
+}
