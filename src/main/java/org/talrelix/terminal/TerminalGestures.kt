@@ -167,8 +167,7 @@ internal suspend fun CoroutineScope.handleTapAndDrag(
                 // On the alternate screen a drag of half the view is one page; dragging down pages up.
                 var pageDrag = 0f
                 val page = maxOf(screenState.height / 2, baseCharHeight)
-                track(down.id.value) { change ->
-                    val dy = change.position.y - change.previousPosition.y
+                fun drag(dy: Float) {
                     if (terminalEmulator.alternate) {
                         pageDrag += dy
                         val pages = (pageDrag / page).toInt()
@@ -180,6 +179,9 @@ internal suspend fun CoroutineScope.handleTapAndDrag(
                         scrollBy(dy)
                     }
                 }
+                // The move that passed the slop counts too.
+                drag(currentEvent.changes.first { it.id == down.id }.position.y - down.position.y)
+                track(down.id.value) { drag(it.position.y - it.previousPosition.y) }
                 isUserScrollingState.value = false
             }
             Gesture.LONG_PRESS -> {

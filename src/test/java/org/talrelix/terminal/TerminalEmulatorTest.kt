@@ -1,5 +1,5 @@
 /*
- * The emulator job: output recorded from ls --color, vi and top on a 24x80 pty becomes the rows,
+ * The emulator job: output recorded from ls --color, vi and top on a 12x40 pty becomes the rows,
  * colours and attributes those programs drew, leaving vi restores the shell's screen, and typed
  * keys and replies reach the program. Then the rules the job rests on.
  */
@@ -20,7 +20,7 @@ class TerminalEmulatorTest {
     private val sent = StringBuilder()
     private val sizes = mutableListOf<TerminalSize>()
     private val emulator = TerminalEmulatorFactory.create(
-        Looper.getMainLooper(), 24, 80, Color(0xFFE6EDF3), Color(0xFF0B0F14),
+        Looper.getMainLooper(), 12, 40, Color(0xFFE6EDF3), Color(0xFF0B0F14),
         { sent.append(String(it)) }, { sizes += it },
     ) as TerminalEmulatorImpl
 
@@ -59,25 +59,25 @@ class TerminalEmulatorTest {
         assertTrue(sent.endsWith("\u001b[A"))
 
         feed(recorded("top.rec"))
-        val header = (0 until 24).first { "PID USER" in row(it) }
+        val header = (0 until 12).first { "PID USER" in row(it) }
         assertEquals(32, cells(header).flags(3) and 32)
     }
 
     @Test
     fun cursorStopsAtMarginsAndWideCharactersWrapWhole() {
-        feed("\u001b[5;70H\u001b[20C\u001b[99B")
-        assertEquals(23 to 79, emulator.cursorRow to emulator.cursorCol)
-        // The 81st character wraps; the 80th leaves the cursor on the last column.
-        feed("\u001b[1;1H" + "x".repeat(80))
-        assertEquals(0 to 79, emulator.cursorRow to emulator.cursorCol)
+        feed("\u001b[5;35H\u001b[20C\u001b[99B")
+        assertEquals(11 to 39, emulator.cursorRow to emulator.cursorCol)
+        // The 41st character wraps; the 40th leaves the cursor on the last column.
+        feed("\u001b[1;1H" + "x".repeat(40))
+        assertEquals(0 to 39, emulator.cursorRow to emulator.cursorCol)
         feed("y")
         assertEquals("y", row(1))
-        feed("\u001b[3;80H\u4e2d")
+        feed("\u001b[3;40H\u4e2d")
         assertEquals("", row(2))
         assertEquals("\u4e2d", row(3))
         assertEquals(2, cells(3).width(0))
-        feed("\u001b[?7l\u001b[5;1H" + "z".repeat(85))
-        assertEquals("z".repeat(80), row(4))
+        feed("\u001b[?7l\u001b[5;1H" + "z".repeat(45))
+        assertEquals("z".repeat(40), row(4))
     }
 
     @Test
@@ -99,12 +99,31 @@ class TerminalEmulatorTest {
         feed(bytes.copyOfRange(1, 4))
         feed(bytes.copyOfRange(4, bytes.size))
         assertEquals("\u00e9\u4e2d", row(0))
-        feed("\u001b[16;1Hcursor line")
-        emulator.resize(10, 40)
-        emulator.resize(10, 40)
-        assertEquals(listOf(TerminalSize(10, 40)), sizes)
-        assertEquals("cursor line", row(9))
-        assertEquals(6, emulator.scrollback.size)
+        feed("\u001b[12;1Hcursor line")
+        emulator.resize(8, 20)
+        emulator.resize(8, 20)
+        assertEquals(listOf(TerminalSize(8, 20)), sizes)
+        assertEquals("cursor line", row(7))
+        assertEquals(4, emulator.scrollback.size)
         assertEquals("\u00e9\u4e2d", emulator.scrollback.first().cells.text().trimEnd())
+    }
+
+    @Test
+    fun imageUploadsComeInChunksAnswerAndKeepToTheLimit() {
+        fun apc(keys: String, data: ByteArray = ByteArray(0)) = feed("\u001b_G$keys;${java.util.Base64.getEncoder().encodeToString(data)}\u001b\\")
+        val pixels = ByteArray(12) { 0x40 }
+        apc("a=T,f=24,s=2,v=2,i=3,c=1,r=2,m=1", pixels.copyOfRange(0, 6))
+        apc("m=0", pixels.copyOfRange(6, 12))
+        assertEquals("\u001b_Gi=3;OK\u001b\\", sent.toString())
+        assertEquals(listOf(ImageSlice(1, 0, 0, 1, 2)), emulator.imageStore.slices(0, 12))
+        assertEquals(2, emulator.cursorRow)
+
+        emulator.imageStore.limits = ImageStore.Limits(maxPixels = 2)
+        apc("a=T,f=24,s=2,v=2,i=4,q=1", pixels)
+        assertTrue(sent.endsWith("\u001b_Gi=4;E2BIG:pixel stream exceeds limit\u001b\\"))
+        apc("a=p,i=4,q=2")
+        apc("a=d,d=i,i=3,q=1")
+        assertEquals(emptyList<ImageSlice>(), emulator.imageStore.slices(0, 12))
+        assertEquals(2, sent.split("\u001b_G").size - 1)
     }
 }

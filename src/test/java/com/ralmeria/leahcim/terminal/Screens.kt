@@ -117,3 +117,8 @@ fun Activity.touch(type: PointerEventType, points: List<Offset>, afterMillis: Lo
     composeScene!!.sendPointerEvent(type, pointers, timeMillis = touchClock)
     settle(20)
 }
+
+fun Activity.tap(at: Offset, afterMillis: Long = 16) {
+    touch(PointerEventType.Press, listOf(at), afterMillis)
+    touch(PointerEventType.Release, listOf(at))
+}

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.activity.compose.composeScene
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Constraints
 import java.awt.Component
 import java.awt.event.KeyEvent
@@ -67,8 +68,7 @@ class TerminalScreenTest {
         session.send("printf '\\033[31mRED\\033[0m\\n'\n")
         assertTrue(activity.settle(5000) { activity.count(0xCD0000) > 50 })
 
-        activity.touch(androidx.compose.ui.input.pointer.PointerEventType.Press, listOf(androidx.compose.ui.geometry.Offset(500f, 1000f)))
-        activity.touch(androidx.compose.ui.input.pointer.PointerEventType.Release, listOf(androidx.compose.ui.geometry.Offset(500f, 1000f)))
+        activity.tap(Offset(500f, 1000f))
         activity.type("echo key-$((1+1))")
         activity.type("j", ctrl = true)
         assertTrue(activity.settle(5000) { "key-2" in session.text() })
