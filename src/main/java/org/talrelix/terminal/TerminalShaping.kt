@@ -9,11 +9,12 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.fonts.Font
 import android.graphics.text.TextRunShaper
+import java.text.Bidi
 
 class TerminalShaping(private val paint: Paint) {
     /**
-     * Shapes the row's chars offsets[0] until offsets[cells.size] as one run, using the chars
-     * around them as context; the bidi arrays are accepted for callers that computed them.
+     * Shapes the row's chars offsets[0] until offsets[cells.size], using the chars around them as
+     * context; the bidi arrays are accepted for callers that computed them.
      */
     fun shape(
         text: CharArray,
@@ -26,27 +27,31 @@ class TerminalShaping(private val paint: Paint) {
     ): ShapedLine {
         val start = offsets[0]
         val count = offsets[cells.size] - start
-        val rtl = String(text, start, count).firstOrNull {
-            Character.getDirectionality(it).let { d ->
-                d == Character.DIRECTIONALITY_LEFT_TO_RIGHT ||
-                    d == Character.DIRECTIONALITY_RIGHT_TO_LEFT || d == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
-            }
-        }?.let { Character.getDirectionality(it) != Character.DIRECTIONALITY_LEFT_TO_RIGHT } ?: false
-        val glyphs = TextRunShaper.shapeTextRun(text, start, count, 0, text.size, 0f, 0f, rtl, paint)
-        // Consecutive glyphs of one font go into one batch.
+        // Each directional run is shaped on its own, in visual order: "abc שלום" shapes "abc "
+        // left to right, then the Hebrew word right to left after it.
+        val bidi = Bidi(text, start, null, 0, count, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
+        val order: Array<Any> = Array(bidi.runCount) { it }
+        Bidi.reorderVisually(ByteArray(bidi.runCount) { bidi.getRunLevel(it).toByte() }, 0, order, 0, bidi.runCount)
         val batches = mutableListOf<GlyphBatch>()
-        var first = 0
-        for (i in 1..glyphs.glyphCount()) {
-            if (i < glyphs.glyphCount() && glyphs.getFont(i) == glyphs.getFont(first)) continue
-            val n = i - first
-            batches += GlyphBatch(
-                IntArray(n) { glyphs.getGlyphId(first + it) },
-                FloatArray(n * 2) { if (it % 2 == 0) glyphs.getGlyphX(first + it / 2) else glyphs.getGlyphY(first + it / 2) },
-                glyphs.getFont(first),
-            )
-            first = i
+        var x = 0f
+        for (run in order.map { it as Int }) {
+            val runStart = start + bidi.getRunStart(run)
+            val glyphs = TextRunShaper.shapeTextRun(text, runStart, bidi.getRunLimit(run) - bidi.getRunStart(run), 0, text.size, x, 0f, bidi.getRunLevel(run) % 2 == 1, paint)
+            // Consecutive glyphs of one font go into one batch.
+            var first = 0
+            for (i in 1..glyphs.glyphCount()) {
+                if (i < glyphs.glyphCount() && glyphs.getFont(i) == glyphs.getFont(first)) continue
+                val n = i - first
+                batches += GlyphBatch(
+                    IntArray(n) { glyphs.getGlyphId(first + it) },
+                    FloatArray(n * 2) { if (it % 2 == 0) glyphs.getGlyphX(first + it / 2) else glyphs.getGlyphY(first + it / 2) },
+                    glyphs.getFont(first),
+                )
+                first = i
+            }
+            x += glyphs.advance
         }
-        return ShapedLine(listOf(ShapedCluster(0, cells.size, 1f, batches.toTypedArray())), glyphs.advance)
+        return ShapedLine(listOf(ShapedCluster(0, cells.size, 1f, batches.toTypedArray())), x)
     }
 
     companion object {
