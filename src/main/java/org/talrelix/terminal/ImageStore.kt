@@ -17,7 +17,8 @@ class ImageStore {
     var limits = Limits()
     internal val images = HashMap<Int, ImageFrame>()
     internal val placements = mutableListOf<Placement>()
-    private val decoded = HashMap<Long, Bitmap>()
+    /** Per placement, the size asked for and the bitmap decoded for it. */
+    private val decoded = HashMap<Long, Pair<Long, Bitmap>>()
     private var nextPlacement = 1L
 
     internal fun place(image: Int, line: Long, column: Int, columns: Int, rows: Int) {
@@ -38,21 +39,22 @@ class ImageStore {
     /** Drops decoded bitmaps of placements that left the viewport, and all of them once detached. */
     fun updateViewport(viewport: ImageViewport) {
         val visible = if (viewport.attached) viewport.slices.map { it.placement }.toSet() else emptySet()
-        decoded.keys.filter { it !in visible }.forEach { decoded.remove(it)?.recycle() }
+        decoded.keys.filter { it !in visible }.forEach { decoded.remove(it)?.second?.recycle() }
     }
 
-    /** The slice's whole image scaled to [width] x [height] pixels, or null when it cannot be shown. */
+    /** The slice's image decoded for [width] x [height] pixels, or null when it cannot be shown. */
     fun bitmap(slice: ImageSlice, width: Int, height: Int): Bitmap? {
-        decoded[slice.placement]?.takeIf { it.width == width && it.height == height }?.let { return it }
+        val size = width.toLong() shl 32 or height.toLong()
+        decoded[slice.placement]?.takeIf { it.first == size }?.let { return it.second }
         val placement = placements.firstOrNull { it.id == slice.placement } ?: return null
         val frame = images[placement.image]?.takeIf { it.displayAllowed } ?: return null
-        return runCatching { frame.decode(width, height) }.getOrNull()?.also { decoded.put(slice.placement, it)?.recycle() }
+        return runCatching { frame.decode(width, height) }.getOrNull()?.also { decoded.put(slice.placement, size to it)?.second?.recycle() }
     }
 
     fun clear() {
         placements.clear()
         images.clear()
-        decoded.values.forEach(Bitmap::recycle)
+        decoded.values.forEach { it.second.recycle() }
         decoded.clear()
     }
 }
