@@ -7,7 +7,5 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 
 class ImageBytes(private val data: ByteArray) {
-    val size: Int get() = data.size
-
     fun input(): InputStream = ByteArrayInputStream(data)
 }

@@ -1,10 +1,11 @@
 /*
  * The soft keyboard's way into the terminal: an Android View whose InputConnection hands committed
- * text and key events to the emulator, which encodes them. showIme and hideIme go through the
+ * text, key events and pastes to the emulator, which encodes them. showIme and hideIme go through the
  * InputMethodManager, and shortcutMode chooses the EditorInfo the keyboard is opened with.
  */
 package org.talrelix.terminal
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.text.InputType
 import android.view.KeyEvent
@@ -43,6 +44,13 @@ class ImeInputView internal constructor(
 
             override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
                 repeat(beforeLength) { emulator.key(Key.Backspace) }
+                return true
+            }
+
+            // A keyboard's paste button arrives here; the emulator marks it as pasted text.
+            override fun performContextMenuAction(id: Int): Boolean {
+                if (id != android.R.id.paste) return super.performContextMenuAction(id)
+                context.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.coerceToText(context)?.let { emulator.paste(it.toString()) }
                 return true
             }
 

@@ -14,8 +14,6 @@ internal class SelectionManager(private val clipboard: ClipboardManager?) {
     var anchor by mutableStateOf<TerminalCell?>(null)
     var end by mutableStateOf<TerminalCell?>(null)
 
-    val active: Boolean get() = anchor != null && end != null
-
     /** The selection's first and last cell in reading order. */
     fun range(): Pair<TerminalCell, TerminalCell>? {
         val a = anchor ?: return null

@@ -104,9 +104,6 @@ class TerminalEmulatorImpl(
         return TerminalLine(cells, links)
     }
 
-    /** Text of a screen row, for callers that need no colours. */
-    fun rowText(row: Int): String = screenLine(row).cells.text()
-
     // ---- keys ----
 
     fun send(text: String) = onKeyboardInput(text.toByteArray(Charsets.UTF_8))

@@ -30,7 +30,7 @@ class TerminalEmulatorTest {
     }
 
     private fun feed(text: String) = feed(text.toByteArray())
-    private fun row(r: Int) = emulator.rowText(r).trimEnd()
+    private fun row(r: Int) = emulator.screenLine(r).cells.text().trimEnd()
     private fun cells(r: Int) = emulator.screenLine(r).cells
     private fun recorded(name: String) = javaClass.getResourceAsStream("/recorded/$name")!!.readBytes()
 
@@ -47,7 +47,8 @@ class TerminalEmulatorTest {
         // vi asked for the cursor position and the terminal's identity.
         assertEquals("\u001b[2;2R\u001b[3;1R\u001b[>1;10;0c", sent.toString())
         emulator.key(Key.DirectionUp)
-        assertTrue(sent.endsWith("\u001bOA"))
+        emulator.paste("p")
+        assertTrue(sent.endsWith("\u001bOA\u001b[200~p\u001b[201~"))
 
         feed(vi.copyOfRange(quit, vi.size))
         assertEquals(listOf("shell-line", "/etc/hostname  /tmp  /usr", "after-vi"), (0..2).map(::row))

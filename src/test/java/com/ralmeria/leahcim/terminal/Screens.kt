@@ -105,7 +105,7 @@ fun hostAt(port: Int, password: String = "pw", startup: String = "") =
 
 /** Scrollback and screen rows of the session's terminal. */
 fun SshSession.text(): String = (emulator as TerminalEmulatorImpl).let { e ->
-    (e.scrollback.map { it.cells.text() } + (0 until e.rows).map(e::rowText)).joinToString("\n")
+    (e.scrollback.map { it.cells.text() } + (0 until e.rows).map { e.screenLine(it).cells.text() }).joinToString("\n")
 }
 
 private var touchClock = 1000L
