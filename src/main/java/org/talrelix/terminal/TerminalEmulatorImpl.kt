@@ -399,14 +399,14 @@ class TerminalEmulatorImpl(
         }
     }
 
-    private fun put(row: ByteBuffer, col: Int, cp: Int, width: Int) {
+    private fun put(row: ByteBuffer, col: Int, cp: Int, width: Int, style: Int = flags or (link shl 8)) {
         val record = col * CellData.BYTES
         for (slot in 0 until 16) row.putInt(record + slot * 4, 0)
         row.putInt(record, cp)
         row.putInt(record + CellData.WIDTH, width)
         row.putInt(record + CellData.FG, fg)
         row.putInt(record + CellData.BG, bg)
-        row.putInt(record + CellData.FLAGS, flags or (link shl 8))
+        row.putInt(record + CellData.FLAGS, style)
     }
 
     /** Blanks the other half of a wide character about to be overwritten at [col]. */
@@ -418,12 +418,7 @@ class TerminalEmulatorImpl(
     }
 
     /** A blank cell keeps the current background, as xterm erases. */
-    private fun blank(row: ByteBuffer, col: Int) {
-        val saved = flags to link
-        flags = 0; link = 0
-        put(row, col, 0, 1)
-        flags = saved.first; link = saved.second
-    }
+    private fun blank(row: ByteBuffer, col: Int) = put(row, col, 0, 1, style = 0)
 
     private fun erase(row: Int, from: Int, to: Int) {
         if (from >= to) return
