@@ -1,6 +1,7 @@
 /*
- * Stand-in for androidx.fragment.app.FragmentActivity (an AAR that no reachable registry serves):
- * a plain android.app.Activity, which is all that MainActivity and BiometricPrompt need of it.
+ * Stand-in for androidx.fragment.app.FragmentActivity (its AAR's resources do not link with
+ * Debian's aapt): a plain android.app.Activity, which is all that MainActivity and BiometricPrompt
+ * need of it.
  */
 package androidx.fragment.app
 

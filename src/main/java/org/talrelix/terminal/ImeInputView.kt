@@ -39,6 +39,8 @@ class ImeInputView internal constructor(
         return object : BaseInputConnection(this, false) {
             override fun commitText(text: CharSequence, newCursorPosition: Int): Boolean {
                 emulator.send(text.toString().replace('\n', '\r'))
+                // The commit replaces any word still being composed, which must not be sent later.
+                editable?.clear()
                 return true
             }
 
@@ -55,12 +57,11 @@ class ImeInputView internal constructor(
             }
 
             override fun sendKeyEvent(event: KeyEvent): Boolean {
+                // A word the keyboard finishes composing comes as one ACTION_MULTIPLE event with its text.
+                event.characters?.let { emulator.send(it.replace('\n', '\r')); return true }
                 if (event.action != KeyEvent.ACTION_DOWN) return true
-                when (event.keyCode) {
-                    KeyEvent.KEYCODE_ENTER -> emulator.key(Key.Enter)
-                    KeyEvent.KEYCODE_DEL -> emulator.key(Key.Backspace)
-                    else -> event.unicodeChar.takeIf { it != 0 }?.let { emulator.send(String(Character.toChars(it))) }
-                }
+                KEYS[event.keyCode]?.let { emulator.key(it) }
+                    ?: event.unicodeChar.takeIf { it != 0 }?.let { emulator.send(String(Character.toChars(it))) }
                 return true
             }
         }
@@ -75,3 +76,13 @@ class ImeInputView internal constructor(
         context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(windowToken, 0)
     }
 }
+
+/** Keyboard keys without a character, as the emulator's keys; a keyboard's cursor swipe sends the arrows. */
+private val KEYS = mapOf(
+    KeyEvent.KEYCODE_ENTER to Key.Enter, KeyEvent.KEYCODE_DEL to Key.Backspace, KeyEvent.KEYCODE_FORWARD_DEL to Key.Delete,
+    KeyEvent.KEYCODE_TAB to Key.Tab, KeyEvent.KEYCODE_ESCAPE to Key.Escape,
+    KeyEvent.KEYCODE_DPAD_UP to Key.DirectionUp, KeyEvent.KEYCODE_DPAD_DOWN to Key.DirectionDown,
+    KeyEvent.KEYCODE_DPAD_LEFT to Key.DirectionLeft, KeyEvent.KEYCODE_DPAD_RIGHT to Key.DirectionRight,
+    KeyEvent.KEYCODE_MOVE_HOME to Key.MoveHome, KeyEvent.KEYCODE_MOVE_END to Key.MoveEnd,
+    KeyEvent.KEYCODE_PAGE_UP to Key.PageUp, KeyEvent.KEYCODE_PAGE_DOWN to Key.PageDown,
+)

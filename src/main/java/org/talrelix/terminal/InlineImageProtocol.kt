@@ -2,8 +2,8 @@
  * The kitty graphics protocol as the emulator hands it APC "G" strings: keys before ';', base64
  * payload after. a=t stores, a=T stores and places at the cursor, a=p places, a=d deletes; f=100 is
  * an encoded file and f=24/32 raw RGB/RGBA pixels (s x v), kept deflated; o=z payloads arrive
- * deflated; m=1 says more chunks follow. Replies go back through the emulator unless q silences
- * them.
+ * deflated, and a file's are inflated on arrival; m=1 says more chunks follow. Replies go back
+ * through the emulator unless q silences them.
  */
 package org.talrelix.terminal
 
@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.util.Base64
 import java.util.zip.DeflaterOutputStream
+import java.util.zip.InflaterOutputStream
 
 class InlineImageProtocol internal constructor(
     private val emulator: TerminalEmulatorImpl,
@@ -52,7 +53,9 @@ class InlineImageProtocol internal constructor(
         val current = upload ?: run {
             bytes = ByteArrayOutputStream()
             val raw = format != 100 && keys['o'] != "z"
-            Upload(raw, if (raw) DeflaterOutputStream(bytes) else bytes).also { upload = it }
+            // A file is kept as the file itself, so one sent deflated is inflated as it arrives.
+            val sink = if (raw) DeflaterOutputStream(bytes) else if (keys['o'] == "z" && format == 100) InflaterOutputStream(bytes) else bytes
+            Upload(raw, sink).also { upload = it }
         }
         UploadCounter(current, this).write(Base64.getDecoder().decode(payload.trim()))
         if (more) return

@@ -1,8 +1,8 @@
 /*
  * The terminal view. It measures a cell with TerminalTextPaint at the zoomed text size, fits rows
  * and columns to its space and resizes the emulator, and redraws whenever the emulator's version,
- * the scroll position, the selection or the magnifier change: rows, images, cursor, selection and
- * magnifier are drawn with android.graphics onto a Bitmap that Compose shows. Hardware keys come
+ * the scroll position, the selection or the magnifier change: rows, images, cursor, selection with
+ * its handles and magnifier are drawn with android.graphics onto a Bitmap that Compose shows. Hardware keys come
  * through Compose key events, the soft keyboard through ImeInputView, and touch through
  * TerminalTouchHandler.
  */
@@ -161,8 +161,10 @@ fun Terminal(
             .focusable()
             .onKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown || !keyboardEnabled) return@onKeyEvent false
+                // Alt with a printable key sends ESC before it, as emulator.key does for the keys it encodes.
+                val alt = if (event.isAltPressed) "\u001b" else ""
                 emulator.key(event.key, event.isCtrlPressed, event.isAltPressed) ||
-                    event.utf16CodePoint.takeIf { it > 0 }?.let { emulator.send(String(Character.toChars(it))); true } ?: false
+                    event.utf16CodePoint.takeIf { it > 0 }?.let { emulator.send(alt + String(Character.toChars(it))); true } ?: false
             }
             .pointerInput(
                 emulator,
@@ -224,11 +226,10 @@ private fun render(
             fill.color = background.toArgb()
             canvas.drawRect(col * cw, y, (col + cells.width(col)) * cw, y + ch, fill)
         }
-        // Rows in scripts that join or reorder are drawn as shaped glyphs in the first cell's colour.
+        // Rows in scripts that join or reorder are drawn as shaped runs, each at its cells.
         if (cells.needsShaping()) {
-            paint.color = cells.foreground(0).toArgb()
             val shaped = runCatching { paint.shaping(cells) }.getOrNull()
-            if (shaped != null) { shaped.draw(canvas, 0f, y + state.baseline, cells.size * cw, paint); continue }
+            if (shaped != null) { shaped.draw(canvas, 0f, y + state.baseline, cw, paint, cells); continue }
         }
         for (col in 0 until cells.size) {
             if (cells.width(col) == 0 || cells.blank(col)) continue
@@ -258,6 +259,16 @@ private fun render(
     if (emulator.cursorVisible && cursorRow in 0 until emulator.rows) {
         fill.color = CURSOR
         canvas.drawRect(emulator.cursorCol * cw, cursorRow * ch, (emulator.cursorCol + 1) * cw, (cursorRow + 1) * ch, fill)
+    }
+
+    // The selection's handles, where the touch code hit-tests them: below its first cell's left
+    // edge and its last cell's right edge.
+    selection.range()?.let { (from, to) ->
+        fill.color = SELECTION.toArgb()
+        val start = state.positionOf(from, scroll)
+        val end = state.positionOf(to, scroll)
+        canvas.drawCircle(start.x, start.y + ch, ch / 2, fill)
+        canvas.drawCircle(end.x + cw, end.y + ch, ch / 2, fill)
     }
 
     // The magnifier shows the area around the selection target, 1.5x, above the finger.

@@ -140,9 +140,17 @@ class TerminalEmulatorImpl(
     /** Keeps the rows around the cursor and as many columns as fit; calls onResize once per change. */
     fun resize(newRows: Int, newColumns: Int) {
         if (newRows < 1 || newColumns < 2 || newRows == rows && newColumns == columns) return
-        // Rows above the cursor leave through the top when the screen gets shorter.
+        // Rows above the cursor leave through the top when the screen gets shorter. On the alternate
+        // screen the program's rows are dropped, and the saved main screen loses its rows above
+        // the saved cursor row as it would have, so leaving the program shows the newest lines.
         val drop = maxOf(0, cursorRow - (newRows - 1))
-        repeat(drop) { retire(0) }
+        repeat(drop) { if (alternate) { packed.removeAt(0); grid.removeAt(0) } else retire(0) }
+        savedMain?.let { main ->
+            val cut = maxOf(0, saved[0] - (newRows - 1))
+            main.take(cut).forEach { keep(TerminalLine(it, links)) }
+            savedMain = main.drop(cut)
+            saved[0] -= cut
+        }
         val kept = grid.map(::pack)
         rows = newRows; columns = newColumns
         grid = MutableList(rows) { blankRow() }
@@ -498,11 +506,15 @@ class TerminalEmulatorImpl(
 
     /** Removes screen row [row] into the scrollback and returns its buffer for reuse. */
     private fun retire(row: Int): ByteBuffer {
-        scrollback.addLast(screenLine(row))
-        if (scrollback.size > SCROLLBACK) scrollback.removeFirst()
-        scrolledLines++
+        keep(screenLine(row))
         packed.removeAt(row)
         return grid.removeAt(row)
+    }
+
+    private fun keep(line: TerminalLine) {
+        scrollback.addLast(line)
+        if (scrollback.size > SCROLLBACK) scrollback.removeFirst()
+        scrolledLines++
     }
 
     private fun clearRow(row: ByteBuffer) { for (col in 0 until columns) blank(row, col) }

@@ -1,7 +1,7 @@
 /*
  * Shapes rows whose scripts join or reorder (Arabic, Hebrew, Indic, Thai and the like) with the
- * platform's TextRunShaper, giving a ShapedLine of glyph batches that the view draws in place of
- * per-cell text. script tells which code points need it.
+ * platform's TextRunShaper, giving a ShapedLine of runs that the view draws in place of per-cell
+ * text, each at its cells. script tells which code points need it.
  */
 package org.talrelix.terminal
 
@@ -9,9 +9,10 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.fonts.Font
 import android.graphics.text.TextRunShaper
+import androidx.compose.ui.graphics.toArgb
 import java.text.Bidi
 
-class TerminalShaping(private val paint: Paint) {
+class TerminalShaping(private val paint: TerminalTextPaint) {
     /**
      * Shapes the row's chars offsets[0] until offsets[cells.size], using the chars around them as
      * context; the bidi arrays are accepted for callers that computed them.
@@ -27,16 +28,27 @@ class TerminalShaping(private val paint: Paint) {
     ): ShapedLine {
         val start = offsets[0]
         val count = offsets[cells.size] - start
-        // Each directional run is shaped on its own, in visual order: "abc שלום" shapes "abc "
-        // left to right, then the Hebrew word right to left after it.
-        val bidi = Bidi(text, start, null, 0, count, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
-        val order: Array<Any> = Array(bidi.runCount) { it }
-        Bidi.reorderVisually(ByteArray(bidi.runCount) { bidi.getRunLevel(it).toByte() }, 0, order, 0, bidi.runCount)
-        val batches = mutableListOf<GlyphBatch>()
-        var x = 0f
-        for (run in order.map { it as Int }) {
-            val runStart = start + bidi.getRunStart(run)
-            val glyphs = TextRunShaper.shapeTextRun(text, runStart, bidi.getRunLimit(run) - bidi.getRunStart(run), 0, text.size, x, 0f, bidi.getRunLevel(run) % 2 == 1, paint)
+        // A terminal row keeps left-to-right paragraph order, so its text stays in the cells the
+        // program put it in: "שלום abc" keeps the Hebrew word, reversed, in columns 0-3.
+        val bidi = Bidi(text, start, null, 0, count, Bidi.DIRECTION_LEFT_TO_RIGHT)
+        fun level(col: Int) = bidi.getLevelAt(offsets[col] - start)
+        // A run starts at each lead cell whose bidi level or colour differs from the previous
+        // lead cell's, so each run is shaped in one direction and drawn in one colour.
+        val runs = mutableListOf(0)
+        var previous = 0
+        for (col in 1 until cells.size) {
+            if (cells.width(col) == 0) continue
+            if (level(col) != level(previous) || cells.foreground(col) != cells.foreground(previous)) runs += col
+            previous = col
+        }
+        runs += cells.size
+        val runLevels = ByteArray(runs.size - 1) { level(runs[it]).toByte() }
+        val order: Array<Any> = Array(runLevels.size) { it }
+        Bidi.reorderVisually(runLevels, 0, order, 0, runLevels.size)
+        val clusters = List(runLevels.size) { run ->
+            val from = offsets[runs[run]]
+            val glyphs = TextRunShaper.shapeTextRun(text, from, offsets[runs[run + 1]] - from, 0, text.size, 0f, 0f, runLevels[run] % 2 == 1, paint)
+            val batches = mutableListOf<GlyphBatch>()
             // Consecutive glyphs of one font go into one batch.
             var first = 0
             for (i in 1..glyphs.glyphCount()) {
@@ -49,9 +61,12 @@ class TerminalShaping(private val paint: Paint) {
                 )
                 first = i
             }
-            x += glyphs.advance
+            // A run wider than its cells is squeezed into them: 120 px of glyphs in 4 cells of
+            // 24 px are drawn at 0.8.
+            val columns = runs[run + 1] - runs[run]
+            ShapedCluster(order.indexOf(run), columns, minOf(1f, columns * paint.cellWidth / glyphs.advance), batches.toTypedArray())
         }
-        return ShapedLine(listOf(ShapedCluster(0, cells.size, 1f, batches.toTypedArray())), x)
+        return ShapedLine(clusters)
     }
 
     companion object {
@@ -76,16 +91,25 @@ class TerminalShaping(private val paint: Paint) {
 /** Glyph ids with their x,y pairs, all in one [font]. */
 class GlyphBatch(val ids: IntArray, val positions: FloatArray, val font: Font)
 
-/** A shaped row: its clusters and the total advance in pixels at the size it was shaped. */
-class ShapedLine(val clusters: List<ShapedCluster>, val advance: Float) {
-    /** Draws the row from [x], squeezed into [width] when the shaped text is wider. */
-    fun draw(canvas: Canvas, x: Float, baseline: Float, width: Float, paint: Paint) {
-        val layer = canvas.save()
-        canvas.translate(x, baseline)
-        if (advance > width && advance > 0f) canvas.scale(width / advance, 1f)
-        for (cluster in clusters) for (batch in cluster.batches) {
-            canvas.drawGlyphs(batch.ids, 0, batch.positions, 0, batch.ids.size, batch.font, paint)
+/** A shaped row: its runs as clusters, in the row's logical order. */
+class ShapedLine(val clusters: List<ShapedCluster>) {
+    /**
+     * Draws the row from [x]: each cluster at the cells its visual index gives it, in the colour of
+     * its first cell.
+     */
+    fun draw(canvas: Canvas, x: Float, baseline: Float, cellWidth: Float, paint: Paint, cells: PackedCells) {
+        var first = 0
+        for (cluster in clusters) {
+            val left = clusters.filter { it.visual < cluster.visual }.sumOf { it.columns }
+            paint.color = cells.foreground(first).toArgb()
+            val layer = canvas.save()
+            canvas.translate(x + left * cellWidth, baseline)
+            canvas.scale(cluster.scale, 1f)
+            for (batch in cluster.batches) {
+                canvas.drawGlyphs(batch.ids, 0, batch.positions, 0, batch.ids.size, batch.font, paint)
+            }
+            canvas.restoreToCount(layer)
+            first += cluster.columns
         }
-        canvas.restoreToCount(layer)
     }
 }

@@ -107,6 +107,11 @@ class TerminalEmulatorTest {
         assertEquals("cursor line", row(7))
         assertEquals(4, emulator.scrollback.size)
         assertEquals("\u00e9\u4e2d", emulator.scrollback.first().cells.text().trimEnd())
+        // A program's rows leave no scrollback, and the main screen comes back with its cursor line.
+        feed("\u001b[?1049h" + "vi\r\n".repeat(7))
+        emulator.resize(4, 20)
+        feed("\u001b[?1049l")
+        assertEquals("cursor line" to 8, row(3) to emulator.scrollback.size)
     }
 
     @Test

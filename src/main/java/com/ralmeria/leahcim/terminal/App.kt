@@ -180,7 +180,8 @@ private fun SessionScreen(id: String, onBack: () -> Unit) {
         Terminal(
             session.emulator,
             Modifier.fillMaxSize(),
-            onHyperlinkClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) },
+            // A link that no app opens, or a file:// link that Android refuses to hand out, does nothing.
+            onHyperlinkClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } },
             // A swipe of n pages on the alternate screen, where there is no scrollback to show.
             onPageGesture = { pages ->
                 repeat(kotlin.math.abs(pages)) { (session.emulator as TerminalEmulatorImpl).key(if (pages < 0) Key.PageUp else Key.PageDown) }

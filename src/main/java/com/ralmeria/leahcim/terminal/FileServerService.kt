@@ -39,6 +39,8 @@ class FileServerService : Service() {
 
     private var server: SshServer? = null
     private var wake: PowerManager.WakeLock? = null
+    /** The thread starting the server; MainActivity's onCreate and onStart each send a start. */
+    private var starting: Thread? = null
     /**
      * Remote handles that have received at least one write; it is a concurrent set because
      * listener callbacks from every session share it.
@@ -95,14 +97,14 @@ class FileServerService : Service() {
         // runs before the server check so repeated start commands also meet that rule.
         startForeground(78, n)
         // server is set only after a successful start, so a start command that comes after a
-        // failure tries again.
-        if (server == null) {
-            val w = getSystemService(PowerManager::class.java)
+        // failure tries again; one that comes while a start still runs leaves the port to it.
+        if (server == null && starting?.isAlive != true) {
+            val w = wake ?: getSystemService(PowerManager::class.java)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "leahcimterminal:files")
             // Not reference-counted, so the single release in onDestroy frees it fully.
             w.setReferenceCounted(false); w.acquire(); wake = w
             // Key generation and binding the port can block, so setup runs off the main thread.
-            Thread { start() }.start()
+            starting = Thread { start() }.apply { start() }
         }
         // START_STICKY asks the system to recreate the service after it is killed, which calls
         // this method again with a null intent.

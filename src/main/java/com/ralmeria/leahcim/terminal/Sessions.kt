@@ -1,8 +1,9 @@
 /*
  * The process-wide state behind the UI: the host store, the vault key and the open SSH sessions.
  * init runs on every MainActivity create but sets up only once per application, and that first
- * time opens the hosts marked auto-connect. Sessions leave the list when closed or when they end on
- * their own, and every change tells KeeperService how many are open.
+ * time opens the hosts marked auto-connect. Sessions leave the list, with any trust request they
+ * wait on, when closed or when they end on their own, and every change tells KeeperService how many
+ * are open.
  */
 package com.ralmeria.leahcim.terminal
 
@@ -63,6 +64,8 @@ object Sessions {
     }
 
     private fun drop(session: SshSession) {
+        // Its waiting trust request, answered as a Reject by close, leaves the screen with it.
+        session.asking?.let(trustRequests::remove)
         if (open.remove(session)) sync()
     }
 

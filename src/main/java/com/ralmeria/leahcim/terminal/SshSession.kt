@@ -80,6 +80,12 @@ class SshSession(
      * Filled in by the host-key repository callback and cleared at the start of every attempt.
      */
     @Volatile private var changedHost: String? = null
+    /**
+     * The unknown server key waiting for the user; close withdraws it as a Reject, so that the
+     * connecting thread stops waiting and the prompt can leave with the session.
+     */
+    @Volatile var asking: TrustRequest? = null
+        private set
 
     /**
      * Last known terminal size, reused by setPtyType so a reconnect keeps the current size.
@@ -124,6 +130,7 @@ class SshSession(
      */
     fun close() {
         closedByUser = true
+        asking?.answer(false)
         _alive.value = false
         runCatching { shell?.disconnect() }
         runCatching { shell?.session?.disconnect() }
@@ -185,7 +192,9 @@ class SshSession(
         changedHost = null
         // The callback stores its string in changedHost, which runLoop treats as a changed server
         // key.
-        val jsch = JSch().apply { setHostKeyRepository(StrictRepo(store, trustSink, { changedHost = it })) }
+        // A key seen after close is rejected at once instead of being put to the user.
+        val ask = { request: TrustRequest -> asking = request; if (closedByUser) request.answer(false) else trustSink(request) }
+        val jsch = JSch().apply { setHostKeyRepository(StrictRepo(store, ask, { changedHost = it })) }
         val pw = Vault.open(host.passwordSealed)
 
         if (host.useKey) {
@@ -223,8 +232,13 @@ class SshSession(
         val ch = (s.openChannel("shell") as ChannelShell).apply {
             setPtyType("xterm-256color", cols, rows, 0, 0)
         }
+        // Taken before the channel connects: JSch drops what the server sends while no stream
+        // exists, such as a login banner and the first prompt.
+        val ins = ch.inputStream
         ch.connect(10_000)
         shell = ch
+        // A resize that came while the channel connected found no shell, so the size goes out now.
+        ch.setPtySize(cols, rows, 0, 0)
         _connected.value = true
         _status.value = "Connected to ${host.user}@${host.address}"
 
@@ -232,7 +246,6 @@ class SshSession(
         if (host.startupCommand.isNotBlank()) send(host.startupCommand + "\n")
 
         val buf = ByteArray(16 * 1024)
-        val ins = ch.inputStream
         while (!closedByUser) {
             // Blocks until data arrives; a negative count marks end of stream, and thrown errors
             // reach runLoop as the failure reason.

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 class FileServerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val root = "/storage/emulated/0"
+    private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     /** Runs the service that the app asked Android to start, as Android would. */
     private fun runStartedService() = Robolectric.buildService(FileServerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -53,7 +54,8 @@ class FileServerTest {
     fun keyHolderManagesSharedStorageAndTheMediaIndexFollows() {
         device(allFilesAccess = true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val service = runStartedService()
+        // The app's onCreate and onStart each send a start; the second must not fail on the port.
+        val service = runStartedService().startCommand(0, 2)
         try {
             var client: ChannelSftp? = null
             assertTrue(await { sftp(withBundledKey()).also { client = it } != null })
@@ -71,6 +73,7 @@ class FileServerTest {
             val other = KeyPair.genKeyPair(JSch(), KeyPair.ECDSA, 256)
             assertNull(sftp({ addIdentity("other", other.let { p -> java.io.ByteArrayOutputStream().also { p.writePrivateKey(it) }.toByteArray() }, null, null) }))
             assertNull(sftp({}, password = "anything"))
+            assertNull(notifications.getNotification(79))
         } finally {
             service.destroy()
         }
@@ -91,7 +94,6 @@ class FileServerTest {
     @Test
     fun failedStartIsReportedAndAGoodStartClearsIt() {
         device(allFilesAccess = true)
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val service = ServerSocket(FileServerService.PORT).use {
             FileServerService.start(app)
             runStartedService().also { assertTrue(await { notifications.getNotification(79) != null }) }

@@ -62,10 +62,8 @@ fun SemanticsNode.texts(): List<String> =
     config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-/** Every text on screen, in tree order. */
-fun Activity.screenTexts(): List<String> = nodes().flatMap { it.texts() }
-
-fun Activity.shows(text: String) = screenTexts().any { text in it }
+/** True when a text on screen holds [text]. */
+fun Activity.shows(text: String) = nodes().flatMap { it.texts() }.any { text in it }
 
 /** Presses the [index]th clickable node whose subtree shows [text]. */
 fun Activity.click(text: String, index: Int = 0) {
@@ -95,13 +93,14 @@ fun Activity.savePng(name: String): File {
 fun startWith(vararg hosts: Host): Activity {
     val app = RuntimeEnvironment.getApplication()
     device(allFilesAccess = false)
-    Vault.init(app)
     HostStore(app).save(hosts.toList())
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.settle(300) }
 }
 
-fun hostAt(port: Int, password: String = "pw", startup: String = "") =
-    Host(name = "box", address = "localhost", port = port, user = "me", passwordSealed = Vault.seal(password), startupCommand = startup)
+fun hostAt(port: Int, password: String = "pw", startup: String = ""): Host {
+    Vault.init(RuntimeEnvironment.getApplication())
+    return Host(name = "box", address = "localhost", port = port, user = "me", passwordSealed = Vault.seal(password), startupCommand = startup)
+}
 
 /** Scrollback and screen rows of the session's terminal. */
 fun SshSession.text(): String = (emulator as TerminalEmulatorImpl).let { e ->
@@ -121,4 +120,11 @@ fun Activity.touch(type: PointerEventType, points: List<Offset>, afterMillis: Lo
 fun Activity.tap(at: Offset, afterMillis: Long = 16) {
     touch(PointerEventType.Press, listOf(at), afterMillis)
     touch(PointerEventType.Release, listOf(at))
+}
+
+/** One finger pressed at [from], moved by [by] and lifted there. */
+fun Activity.drag(from: Offset, by: Offset, afterMillis: Long = 16) {
+    touch(PointerEventType.Press, listOf(from), afterMillis)
+    touch(PointerEventType.Move, listOf(from + by))
+    touch(PointerEventType.Release, listOf(from + by))
 }

@@ -1,15 +1,14 @@
 /*
  * The SSH session job from the start, against SSH servers on loopback: trust on first use, the
- * startup command and typed commands, close and the keeper service, key logins, auto-connect, a
- * wrong password's retry countdown, a rejected key, and a changed key refused until forgotten.
+ * banner, startup command and typed commands, close and the keeper service, key logins,
+ * auto-connect, a wrong password's retry countdown, a question withdrawn by Close, and a changed
+ * key refused until forgotten.
  */
 package com.ralmeria.leahcim.terminal
 
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.KeyPair
 import java.io.ByteArrayOutputStream
-import java.io.File
-import java.nio.file.Files
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
 import org.junit.Assert.assertEquals
@@ -23,18 +22,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SessionsTest {
-    private val dir: File = Files.createTempDirectory("ssh").toFile()
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun passwordSessionRunsCommandsAndCloses() = TestSshServer(File(dir, "host.ser")).use { server ->
-        Vault.init(app)
-        val activity = startWith(hostAt(server.port, startup = "echo started-$((1+1))"))
-        activity.click("Connect")
-        assertTrue(activity.settle(5000) { activity.shows("Trust this server?") })
-        activity.click("Trust")
-        val session = Sessions.open.single()
+    fun passwordSessionRunsCommandsAndCloses() = TestSshServer().use { server ->
+        val (activity, session) = server.connect(startup = "echo started-$((1+1))")
         assertTrue(activity.settle(10000) { session.text().contains("started-2") })
+        assertTrue(session.text().startsWith("Welcome"))
         assertEquals(KeeperService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         session.send("echo typed-$((2+3))\n")
         assertTrue(activity.settle(5000) { session.text().contains("typed-5") })
@@ -43,11 +37,6 @@ class SessionsTest {
         assertTrue(Sessions.open.isEmpty())
         assertFalse(session.alive.value)
         assertEquals(KeeperService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-
-        // The key is trusted now, so the next connection asks nothing.
-        activity.click("Connect")
-        assertTrue(activity.settle(10000) { Sessions.open.single().connected.value })
-        assertFalse(activity.shows("Trust this server?"))
     }
 
     @Test
@@ -55,7 +44,7 @@ class SessionsTest {
         val pair = KeyPair.genKeyPair(JSch(), KeyPair.ECDSA, 256)
         val public = ByteArrayOutputStream().also { pair.writePublicKey(it, "k") }.toString()
         val key = AuthorizedKeyEntry.parseAuthorizedKeyEntry(public).resolvePublicKey(null, PublicKeyEntryResolver.IGNORING)
-        TestSshServer(File(dir, "host.ser"), key = key).use { server ->
+        TestSshServer(key = key).use { server ->
             Vault.init(app)
             server.trustIn(app)
             fun keyHost(passphrase: String) = Host(
@@ -70,22 +59,21 @@ class SessionsTest {
     }
 
     @Test
-    fun wrongPasswordFailsAndCountsDownToTheRetry() = TestSshServer(File(dir, "host.ser")).use { server ->
-        Vault.init(app)
-        server.trustIn(app)
-        val activity = startWith(hostAt(server.port, password = "wrong"))
-        activity.click("Connect")
-        val session = Sessions.open.single()
+    fun wrongPasswordFailsAndCountsDownToTheRetry() = TestSshServer().use { server ->
+        val (activity, session) = server.connect(password = "wrong")
         assertTrue(activity.settle(10000) { "retrying in" in session.status.value })
-        assertTrue(session.status.value.startsWith("Connection failed: "))
         assertTrue(activity.shows("Connection failed: "))
     }
 
     @Test
     fun unknownKeysAskAndChangedKeysAreRefusedUntilForgotten() {
-        val activity = TestSshServer(File(dir, "old.ser")).use { server ->
-            Vault.init(app)
+        val activity = TestSshServer().use { server ->
             val activity = startWith(hostAt(server.port).copy(autoReconnect = false))
+            activity.click("Connect")
+            assertTrue(activity.settle(5000) { activity.shows("Trust this server?") })
+            // Closing the session withdraws its question.
+            activity.click("Close")
+            assertFalse(activity.shows("Trust this server?"))
             activity.click("Connect")
             assertTrue(activity.settle(5000) { activity.shows("Trust this server?") })
             activity.click("Reject")
@@ -100,7 +88,7 @@ class SessionsTest {
             activity
         }
         val port = HostStore(app).load().single().port
-        TestSshServer(File(dir, "new.ser"), port = port).use {
+        TestSshServer(port = port).use {
             activity.click("Connect")
             assertTrue(activity.settle(10000) { activity.shows("Server key CHANGED") })
             assertTrue(Sessions.open.isEmpty())

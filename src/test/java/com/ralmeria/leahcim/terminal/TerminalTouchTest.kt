@@ -10,15 +10,15 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.view.inputmethod.InputMethodManager
+import androidx.activity.compose.composeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType.Companion.Move
 import androidx.compose.ui.input.pointer.PointerEventType.Companion.Press
 import androidx.compose.ui.input.pointer.PointerEventType.Companion.Release
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
-import java.io.File
-import java.nio.file.Files
 import java.time.Duration
+import org.jetbrains.skia.Bitmap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,13 +32,9 @@ import org.talrelix.terminal.TerminalTextPaint
 @RunWith(RobolectricTestRunner::class)
 class TerminalTouchTest {
     @Test
-    fun gesturesWorkTheTerminal() = TestSshServer(File(Files.createTempDirectory("ssh").toFile(), "host.ser")).use { server ->
+    fun gesturesWorkTheTerminal() = TestSshServer().use { server ->
         val app = RuntimeEnvironment.getApplication()
-        Vault.init(app)
-        server.trustIn(app)
-        val activity = startWith(hostAt(server.port))
-        activity.click("Connect")
-        val session = Sessions.open.single()
+        val (activity, session) = server.connect()
         val emulator = session.emulator as TerminalEmulatorImpl
         session.send("printf 'line-%s\\r\\n' $(seq 1 100); printf '\\033]8;;https://example.org/x\\033\\\\link\\033]8;;\\033\\\\\\r\\n'\n")
         assertTrue(activity.settle(10000) { "link" in session.text() })
@@ -48,6 +44,12 @@ class TerminalTouchTest {
         fun cell(row: Int, col: Int) = Offset(box.left + (col + 0.5f) * paint.cellWidth, box.top + (row + 0.5f) * paint.fontSpacing)
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         fun copied() = clipboard!!.primaryClip?.getItemAt(0)?.text.toString()
+        /** Double-taps [at] and returns the word it copied. */
+        fun wordAt(at: Offset): String {
+            activity.tap(at, afterMillis = 1000)
+            activity.tap(at, afterMillis = 100)
+            return copied()
+        }
         val linkRow = emulator.cursorRow - 1
 
         activity.tap(cell(linkRow - 1, 2))
@@ -55,14 +57,11 @@ class TerminalTouchTest {
         activity.tap(cell(linkRow, 1), afterMillis = 1000)
         assertEquals(Intent.ACTION_VIEW to "https://example.org/x", shadowOf(app).nextStartedActivity.let { it.action to it.dataString })
 
-        activity.tap(cell(linkRow - 1, 2), afterMillis = 1000)
-        activity.tap(cell(linkRow - 1, 2), afterMillis = 100)
-        assertEquals("line-100", copied())
-        // The start handle sits under the word's first cell; dragged up, the selection grows.
+        assertEquals("line-100", wordAt(cell(linkRow - 1, 2)))
+        // The start handle shows under the word's first cell; dragged up, the selection grows.
         val handle = cell(linkRow - 1, 0) + Offset(0f, paint.fontSpacing / 2)
-        activity.touch(Press, listOf(handle))
-        activity.touch(Move, listOf(handle - Offset(0f, paint.fontSpacing * 2)))
-        activity.touch(Release, listOf(handle - Offset(0f, paint.fontSpacing * 2)))
+        assertEquals(0xFF3A5A8C.toInt(), Bitmap.makeFromImage(activity.composeScene!!.render()).getColor(handle.x.toInt(), handle.y.toInt() + 4))
+        activity.drag(handle, Offset(0f, -paint.fontSpacing * 2))
         assertTrue(copied().endsWith("\nline-100") && copied().length > 9)
 
         activity.tap(cell(linkRow - 2, 6), afterMillis = 1000)
@@ -74,25 +73,18 @@ class TerminalTouchTest {
 
         // A drag down of ten rows shows ten older lines at the top.
         val top = cell(0, 2)
-        activity.tap(top, afterMillis = 1000); activity.tap(top, afterMillis = 100)
-        val firstShown = copied().removePrefix("line-").toInt()
+        val firstShown = wordAt(top).removePrefix("line-").toInt()
         // Dragged away from the selection's handles.
         val free = cell(0, 30)
-        activity.touch(Press, listOf(free), afterMillis = 1000)
-        activity.touch(Move, listOf(free + Offset(0f, paint.fontSpacing * 10)))
-        activity.touch(Release, listOf(free + Offset(0f, paint.fontSpacing * 10)))
-        activity.tap(top, afterMillis = 1000); activity.tap(top, afterMillis = 100)
-        assertEquals("line-${firstShown - 10}", copied())
+        activity.drag(free, Offset(0f, paint.fontSpacing * 10), afterMillis = 1000)
+        assertEquals("line-${firstShown - 10}", wordAt(top))
         terminal.config[SemanticsActions.CustomActions].single { it.label == "Scroll to top" }.action()
         activity.settle(100)
-        activity.tap(top, afterMillis = 1000); activity.tap(top, afterMillis = 100)
-        assertEquals("line-1", copied())
+        assertEquals("Welcome", wordAt(top))
 
         session.send("printf '\\033[?1049h'; cat -v\n")
         assertTrue(activity.settle(5000) { emulator.alternate })
-        activity.touch(Press, listOf(free), afterMillis = 1000)
-        activity.touch(Move, listOf(free + Offset(0f, box.height * 0.6f)))
-        activity.touch(Release, listOf(free + Offset(0f, box.height * 0.6f)))
+        activity.drag(free, Offset(0f, box.height * 0.6f), afterMillis = 1000)
         assertTrue(activity.settle(5000) { "^[[5~" in session.text() })
 
         val columns = emulator.columns
