@@ -2,9 +2,9 @@
  * The terminal view. It measures a cell with TerminalTextPaint at the zoomed text size, fits rows
  * and columns to its space and resizes the emulator, and redraws whenever the emulator's version,
  * the scroll position, the selection or the magnifier change: rows, images, cursor, selection with
- * its handles and magnifier are drawn with android.graphics onto a Bitmap that Compose shows. Hardware keys come
- * through Compose key events, the soft keyboard through ImeInputView, and touch through
- * TerminalTouchHandler.
+ * its handles and magnifier are drawn with android.graphics onto a Bitmap that Compose shows.
+ * Hardware keys come through Compose key events, the soft keyboard through ImeInputView, and touch
+ * through TerminalTouchHandler.
  */
 package org.talrelix.terminal
 
