@@ -229,33 +229,38 @@ class SshSession(
 
         s.connect(15_000)
 
-        val ch = (s.openChannel("shell") as ChannelShell).apply {
-            setPtyType("xterm-256color", cols, rows, 0, 0)
-        }
-        // Taken before the channel connects: JSch drops what the server sends while no stream
-        // exists, such as a login banner and the first prompt.
-        val ins = ch.inputStream
-        ch.connect(10_000)
-        shell = ch
-        // A resize that came while the channel connected found no shell, so the size goes out now.
-        ch.setPtySize(cols, rows, 0, 0)
-        _connected.value = true
-        _status.value = "Connected to ${host.user}@${host.address}"
+        try {
+            val ch = (s.openChannel("shell") as ChannelShell).apply {
+                setPtyType("xterm-256color", cols, rows, 0, 0)
+            }
+            // Taken before the channel connects: JSch drops what the server sends while no stream
+            // exists, such as a login banner and the first prompt.
+            val ins = ch.inputStream
+            ch.connect(10_000)
+            shell = ch
+            // A resize that came while the channel connected found no shell, so the size goes out
+            // now.
+            ch.setPtySize(cols, rows, 0, 0)
+            _connected.value = true
+            _status.value = "Connected to ${host.user}@${host.address}"
 
-        // Queued through send, so the writer delivers it now that shell is set.
-        if (host.startupCommand.isNotBlank()) send(host.startupCommand + "\n")
+            // Queued through send, so the writer delivers it now that shell is set.
+            if (host.startupCommand.isNotBlank()) send(host.startupCommand + "\n")
 
-        val buf = ByteArray(16 * 1024)
-        while (!closedByUser) {
-            // Blocks until data arrives; a negative count marks end of stream, and thrown errors
-            // reach runLoop as the failure reason.
-            val n = ins.read(buf)
-            if (n < 0) break
-            emulator.writeInput(buf, 0, n)
+            val buf = ByteArray(16 * 1024)
+            while (!closedByUser) {
+                // Blocks until data arrives; a negative count marks end of stream, and thrown
+                // errors reach runLoop as the failure reason.
+                val n = ins.read(buf)
+                if (n < 0) break
+                emulator.writeInput(buf, 0, n)
+            }
+            runCatching { ch.disconnect() }
+        } finally {
+            // Also after a failed channel or read, so no session, socket or thread is left.
+            runCatching { s.disconnect() }
+            // Cleared so later writes and resizes stop targeting the ended channel.
+            shell = null
         }
-        runCatching { ch.disconnect() }
-        runCatching { s.disconnect() }
-        // Cleared so later writes and resizes stop targeting the ended channel.
-        shell = null
     }
 }

@@ -1,8 +1,8 @@
 /*
  * The SSH session job from the start, against SSH servers on loopback: trust on first use, the
  * banner, startup command and typed commands, close and the keeper service, key logins,
- * auto-connect, a wrong password's retry countdown, a question withdrawn by Close, and a changed
- * key refused until forgotten.
+ * auto-connect, a wrong password's retry countdown, a refused shell, a question withdrawn by
+ * Close, and a changed key refused until forgotten.
  */
 package com.ralmeria.leahcim.terminal
 
@@ -63,6 +63,13 @@ class SessionsTest {
         val (activity, session) = server.connect(password = "wrong")
         assertTrue(activity.settle(10000) { "retrying in" in session.status.value })
         assertTrue(activity.shows("Connection failed: "))
+    }
+
+    @Test
+    fun aRefusedShellLeavesNoSessionOpen() = TestSshServer().use { server ->
+        server.server.channelFactories = emptyList()
+        val activity = server.connect().first
+        assertTrue(activity.settle(5000) { server.server.activeSessions.isEmpty() })
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.apache.sshd.server.shell.ShellFactory
 import org.robolectric.RuntimeEnvironment
 
 class TestSshServer(hostKey: File = File(Files.createTempDirectory("ssh").toFile(), "host.ser"), port: Int = 0, key: PublicKey? = null) : Closeable {
-    private val server = SshServer.setUpDefaultServer().apply {
+    val server = SshServer.setUpDefaultServer().apply {
         host = "localhost"
         this.port = port
         keyPairProvider = SimpleGeneratorHostKeyProvider(hostKey.toPath())
