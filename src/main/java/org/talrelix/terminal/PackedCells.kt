@@ -217,10 +217,9 @@ class PackedCells private constructor(
         // Only a column holding exactly one char can qualify; a column with combining marks
         // returns null.
         if (col !in 0 until size || offsets[col + 1] - offsets[col] != 1) return null
-        val cached = text[offsets[col]]
         // Accepts U+2500 through U+259F, which are the Unicode box-drawing, block-element and
         // geometric-shape blocks up to that point.
-        return cached.takeIf { it in '\u2500'..'\u259F' }
+        return text[offsets[col]].takeIf { it in '\u2500'..'\u259F' }
     }
 
     /** Draws one column, squeezing glyphs wider than [cellWidth] into the cell. */
@@ -234,8 +233,8 @@ class PackedCells private constructor(
     ) {
         // The cache is valid only for the exact typeface instance and text size that measured it;
         // the first draw never matches, because abs of NaN or infinity never equals a text size.
-        val cachedPaint = measuredTypeface !== paint.typeface || abs(measuredSizeAndScript) != paint.textSize
-        if (cachedPaint || advances == null) {
+        val paintChanged = measuredTypeface !== paint.typeface || abs(measuredSizeAndScript) != paint.textSize
+        if (paintChanged || advances == null) {
             measuredTypeface = paint.typeface
             // needsShaping reads the old sign before it is overwritten, so the script flag carries
             // over with the new size.
@@ -322,15 +321,20 @@ class PackedCells private constructor(
             val col = start + i
             // Records are 80 bytes apart; width is at byte 64, fg at 68, bg at 72, flags at 76,
             // and the placement id at 56.
-            val record = offset + i * 80
-            if (width(col) != buffer.getInt(record + 64) || flags(col) != buffer.getInt(record + 76)) return false
+            val record = offset + i * CellData.BYTES
+            if (
+                width(col) != buffer.getInt(record + CellData.WIDTH) ||
+                flags(col) != buffer.getInt(record + CellData.FLAGS)
+            ) {
+                return false
+            }
             // For continuation columns only width and flags are compared, matching read, which
             // stores no text for them.
             if (width(col) == 0) continue
             if (placeholder(col) && placeholderIds[col] != buffer.getInt(record + 56)) return false
             if (
-                colors[col * 2] != buffer.getInt(record + 68) or 0xFF000000.toInt() ||
-                colors[col * 2 + 1] != buffer.getInt(record + 72) or 0xFF000000.toInt()
+                colors[col * 2] != buffer.getInt(record + CellData.FG) or 0xFF000000.toInt() ||
+                colors[col * 2 + 1] != buffer.getInt(record + CellData.BG) or 0xFF000000.toInt()
             ) {
                 return false
             }
@@ -370,10 +374,10 @@ class PackedCells private constructor(
             source += Character.charCount(codePoint)
             cell++
         }
-        buffer.putInt(offset + 64, width(col))
-        buffer.putInt(offset + 68, colors[col * 2])
-        buffer.putInt(offset + 72, colors[col * 2 + 1])
-        buffer.putInt(offset + 76, flags(col))
+        buffer.putInt(offset + CellData.WIDTH, width(col))
+        buffer.putInt(offset + CellData.FG, colors[col * 2])
+        buffer.putInt(offset + CellData.BG, colors[col * 2 + 1])
+        buffer.putInt(offset + CellData.FLAGS, flags(col))
         if (placeholder(col)) buffer.putInt(offset + 56, placeholderIds[col] ?: 0)
     }
 
@@ -419,8 +423,8 @@ class PackedCells private constructor(
             // by underfilling.
             require(count in 0..columns - column)
             for (index in 0 until count) {
-                val record = offset + index * 80
-                val width = buffer.getInt(record + 64)
+                val record = offset + index * CellData.BYTES
+                val width = buffer.getInt(record + CellData.WIDTH)
                 // A record whose first slot holds U+10EEEE is a placeholder; its placement id is
                 // read from byte 56.
                 if (buffer.getInt(record) == 0x10EEEE) {
@@ -449,10 +453,10 @@ class PackedCells private constructor(
                         }
                     }
                 }
-                colors[column * 2] = buffer.getInt(record + 68) or 0xFF000000.toInt()
-                colors[column * 2 + 1] = buffer.getInt(record + 72) or 0xFF000000.toInt()
+                colors[column * 2] = buffer.getInt(record + CellData.FG) or 0xFF000000.toInt()
+                colors[column * 2 + 1] = buffer.getInt(record + CellData.BG) or 0xFF000000.toInt()
                 // Kotlin infix calls bind left to right, so this reads as (width shl 24) or flags.
-                attributes[column] = width shl 24 or buffer.getInt(record + 76)
+                attributes[column] = width shl 24 or buffer.getInt(record + CellData.FLAGS)
                 offsets[++column] = used
             }
         }
