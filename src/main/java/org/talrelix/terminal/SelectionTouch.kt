@@ -118,14 +118,14 @@ fun edgeReachAxis(
  */
 fun selectionAutoScrollVelocity(y: Float, height: Float, edge: Float): Float {
     if (height <= 0f || edge <= 0f) return 0f
-    val z = minOf(edge, height / 2f)
+    val band = minOf(edge, height / 2f)
     val baseline = 5f
     val max = 25f
     return when {
         // Speeds run from 5 at the band's inner edge to 30 at the screen edge; y = 50 with a 100
         // px band gives 17.5.
-        y < z -> baseline + max * (1f - y.coerceAtLeast(0f) / z)
-        y > height - z -> -(baseline + max * (1f - (height - y).coerceAtLeast(0f) / z))
+        y < band -> baseline + max * (1f - y.coerceAtLeast(0f) / band)
+        y > height - band -> -(baseline + max * (1f - (height - y).coerceAtLeast(0f) / band))
         else -> 0f
     }
 }

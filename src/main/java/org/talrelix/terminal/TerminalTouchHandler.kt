@@ -21,7 +21,6 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.unit.Density
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -63,9 +62,6 @@ internal class TerminalTouchHandler(
         // Squaring the slop lets it be compared with a squared distance without a square root; a
         // slop of 8 px becomes 64.
         val touchSlopSquared = touchSlop * touchSlop
-        // This starts as null and is never reassigned here, so handleTapAndDrag always receives
-        // null for it.
-        var activeScrollAnimationJob: Job? = null
 
         // coroutineScope returns only once every coroutine started inside it has finished. A
         // failure in one cancels the others, so invoke suspends for as long as the gesture
@@ -74,7 +70,7 @@ internal class TerminalTouchHandler(
             handleTapAndDrag(
                 pointerInputScope = this@invoke,
                 density = this@TerminalTouchHandler.density,
-                activeScrollAnimationJob = activeScrollAnimationJob,
+                activeScrollAnimationJob = null,
                 tapTracker = tapTracker,
                 viewConfiguration = viewConfiguration,
                 touchSlopSquared = touchSlopSquared,

@@ -124,7 +124,7 @@ class FileServerService : Service() {
                 .bufferedReader().readText().trim()
             val authorized = AuthorizedKeyEntry.parseAuthorizedKeyEntry(pub)
                 .resolvePublicKey(null, PublicKeyEntryResolver.IGNORING)
-            val s = SshServer.setUpDefaultServer().apply {
+            server = SshServer.setUpDefaultServer().apply {
                 port = PORT
                 // The RSA host key is generated on first start and saved to hostkey.ser, so later
                 // starts present the same host key to clients.
@@ -152,7 +152,6 @@ class FileServerService : Service() {
                 fileSystemFactory = VirtualFileSystemFactory(Paths.get(ROOT))
                 start()
             }
-            server = s
             // Clears a failure notification left by an earlier attempt.
             getSystemService(NotificationManager::class.java).cancel(79)
         } catch (t: Throwable) {

@@ -147,7 +147,6 @@ class SshSession(
     private suspend fun runLoop() {
         // attempt counts consecutive failures; a clean disconnect resets it to 0.
         var attempt = 0
-        var backoff = 0
         while (!closedByUser) {
             _status.value = if (attempt == 0) "Connecting…" else "Reconnecting (try $attempt)…"
             // Null when connectAndPump returned normally, meaning the server closed the stream.
@@ -170,7 +169,7 @@ class SshSession(
             attempt = if (why == null) 0 else attempt + 1
             // attempt 0 gives 1 shl 0 = 1s, attempt 3 gives 8s, and attempt 5 or more gives 32,
             // capped to 30s.
-            backoff = minOf(30, 1 shl minOf(attempt, 5)) // 1,2,4,8,16,30…
+            val backoff = minOf(30, 1 shl minOf(attempt, 5)) // 1,2,4,8,16,30…
             // One-second steps keep the countdown in the status current and notice a close within
             // a second.
             for (s in backoff downTo 1) {
