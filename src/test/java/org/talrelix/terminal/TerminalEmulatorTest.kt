@@ -1,7 +1,7 @@
 /*
- * The emulator job: output recorded from ls --color, vi and top on a 12x40 pty becomes the rows,
+ * The emulator: output recorded from ls --color, vi and top on a 12x40 pty becomes the rows,
  * colours and attributes those programs drew, leaving vi restores the shell's screen, and typed
- * keys and replies reach the program. Then the rules the job rests on.
+ * keys and replies reach the program. Then the rules it rests on.
  */
 package org.talrelix.terminal
 

@@ -1,5 +1,5 @@
 /*
- * The file-server job as the app starts it: with all-files access, MainActivity (and BootReceiver
+ * The file server as the app starts it: with all-files access, MainActivity (and BootReceiver
  * after boot) start the SFTP server on port 8023; a client with the bundled key lists, uploads,
  * renames and deletes under /storage/emulated/0 and each change reaches the media scanner; other
  * keys and passwords are refused; without access nothing starts; a failed start is reported.

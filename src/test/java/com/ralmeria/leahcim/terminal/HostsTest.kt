@@ -1,5 +1,5 @@
 /*
- * The saved-hosts job from the start: add two hosts, edit one in place, delete the other, and the
+ * Saved hosts from the start: add two hosts, edit one in place, delete the other, and the
  * stored list keeps secrets only in sealed form that opens again after a restart.
  */
 package com.ralmeria.leahcim.terminal

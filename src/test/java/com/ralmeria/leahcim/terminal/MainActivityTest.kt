@@ -1,5 +1,5 @@
 /*
- * The lock job from the start: the stand-in device authenticates and the host list shows; after
+ * The lock from the start: the stand-in device authenticates and the host list shows; after
  * more than 60 s away the next start relocks and prompts (60 s keeps it open); with nothing
  * enrolled the Unlock button prompts nothing and the lock stays.
  */

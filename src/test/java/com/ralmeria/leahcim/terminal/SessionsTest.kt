@@ -1,5 +1,5 @@
 /*
- * The SSH session job from the start, against SSH servers on loopback: trust on first use, the
+ * SSH sessions from the start, against SSH servers on loopback: trust on first use, the
  * banner, startup command and typed commands, close and the keeper service, key logins,
  * auto-connect, a wrong password's retry countdown, a refused shell, a question withdrawn by
  * Close, and a changed key refused until forgotten.

@@ -1,5 +1,5 @@
 /*
- * The view and inline-image jobs from the start, with a session open to an SSH server on loopback:
+ * The view and inline images from the start, with a session open to an SSH server on loopback:
  * the screen shows coloured output, right-to-left runs in their cells, keys typed through key events
  * and the soft keyboard reach the shell, a new view size reaches the server as the pty size, and images a program sends show in
  * the screen until deleted.

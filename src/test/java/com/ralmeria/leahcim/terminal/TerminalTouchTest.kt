@@ -1,5 +1,5 @@
 /*
- * The touch job from the start, with a session open: a tap focuses and shows the keyboard, a link
+ * Touch from the start, with a session open: a tap focuses and shows the keyboard, a link
  * opens, a double tap copies a word, a handle drag extends it, a long press selects, a drag shows
  * scrollback, "Scroll to top" reaches the oldest line, a drag on the alternate screen sends pages,
  * and a pinch zooms.
